@@ -7,12 +7,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
-import androidx.work.c;
-import androidx.work.e;
-import androidx.work.f;
-import androidx.work.l;
-import androidx.work.m;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -62,7 +62,7 @@ public class NotificarePassbookManager {
     public static final long TASK_EXECUTION_WINDOW_LENGTH = 60;
     public NotificareDatabase notificareDb;
     public Set<Passbook> passes;
-    public t<Set<Passbook>> observablePasses;
+    public MutableLiveData<Set<Passbook>> observablePasses;
     public Set<Passbook> activePasses;
     public Map<String, Passbook> passesBySerial;
     public Set<Passbook> relevantPasses;
@@ -71,19 +71,19 @@ public class NotificarePassbookManager {
     public Date scheduledRelevanceDate;
     public int loadingPasses = 0;
     public int loadingPassbooks = 0;
-    public androidx.work.t workManager;
+    public androidx.work.WorkManager workManager;
     public Boolean ready = false;
 
     public NotificarePassbookManager(Context context) {
         notificareDb = NotificareDatabase.getInstance(context);
         passes = new HashSet<>();
-        observablePasses = new t<>();
+        observablePasses = new MutableLiveData<>();
         activePasses = new HashSet<>();
         passesBySerial = new HashMap<>();
         relevantPasses = new HashSet<>();
         relevantTexts = new HashMap<>();
         passesLastUpdated = Notificare.shared().loadPassesLastUpdated();
-        workManager = androidx.work.t.a(context);
+        workManager = androidx.work.WorkManager.getInstance(context);
 
         load();
     }
@@ -742,7 +742,7 @@ public class NotificarePassbookManager {
 
     private void unregisterPassbook(final Passbook pass, final NotificareCallback<Boolean> callback) {
         try {
-            URL url = new URL(Notificare.shared().getPushApiBaseUrl() + "/pass/registration/" + URLEncoder.encode(Notificare.shared().getDeviceId(), "UTF-8") + "/forserial/" + pass.getSerialNumber());
+            URL url = new URL(Notificare.shared().getPushApiBaseUrl() + "/pass/registration/" + URLEncoder.encode(Notificare.shared().getDeviceId(), "UTF-8") + "/forserial/" + URLEncoder.encode(pass.getSerialNumber(), "UTF-8"));
             new Request(url, "DELETE", true, null, new Callback() {
                 @Override
                 public void onStart() {
@@ -1305,21 +1305,21 @@ public class NotificarePassbookManager {
                 Log.d(TAG, "scheduling next relevance update in " + seconds + " seconds");
             }
 
-            final c constraints = new c.a()
-                    .a(l.CONNECTED)
-                    .a();
-            final e inputData = new e.a()
-                    .a("type", "re.notifica.task.passbook.RelevanceUpdate")
-                    .a();
-            final m request = new m.a(TaskWorker.class)
-                    .a(constraints)
-                    .a(seconds, TimeUnit.SECONDS)
-                    .a(inputData)
-                    .a();
+            final Constraints constraints = new Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
+            final Data inputData = new Data.Builder()
+                    .putString("type", "re.notifica.task.passbook.RelevanceUpdate")
+                    .build();
+            final OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TaskWorker.class)
+                    .setConstraints(constraints)
+                    .setInitialDelay(seconds, TimeUnit.SECONDS)
+                    .setInputData(inputData)
+                    .build();
 
             // The same string is used both as the work name and as the "type" input value passed
             // to TaskWorker.
-            workManager.a("re.notifica.task.passbook.RelevanceUpdate", f.REPLACE, request);
+            workManager.enqueueUniqueWork("re.notifica.task.passbook.RelevanceUpdate", ExistingWorkPolicy.REPLACE, request);
         }
     }
 

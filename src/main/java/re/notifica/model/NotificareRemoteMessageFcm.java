@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +75,7 @@ public class NotificareRemoteMessageFcm implements NotificareRemoteMessage {
     /**
      * Returns null unless isMessageFromNotificare accepts the message.
      */
-    public static NotificareRemoteMessageFcm from(q notification) {
+    public static NotificareRemoteMessageFcm from(RemoteMessage notification) {
         if (NotificareRemoteMessageFcm.isMessageFromNotificare(notification)) {
             return new NotificareRemoteMessageFcm(notification);
         }
@@ -213,8 +213,8 @@ public class NotificareRemoteMessageFcm implements NotificareRemoteMessage {
         return this.notify;
     }
 
-    public static Boolean isMessageFromNotificare(q message) {
-        Map<String, String> data = message.h0();
+    public static Boolean isMessageFromNotificare(RemoteMessage message) {
+        Map<String, String> data = message.getData();
         // containsKey is checked first, so a missing marker yields false instead of calling equals
         // on null.
         return data.containsKey("x-sender") && data.get("x-sender").equals("notificare");
@@ -224,18 +224,18 @@ public class NotificareRemoteMessageFcm implements NotificareRemoteMessage {
      * Data keys are snake_case while parcel keys are the camelCase *_KEY constants. A field whose
      * key is absent keeps its default: visible true, other flags false, numbers 0.
      */
-    public NotificareRemoteMessageFcm(q message) {
-        Map<String, String> data = message.h0();
+    public NotificareRemoteMessageFcm(RemoteMessage message) {
+        Map<String, String> data = message.getData();
 
         // A fresh map is always created, so extra is never null, even when the data has no
         // unrecognised keys.
         this.extra = new HashMap<String, String>();
 
         // Generic remoteMessage related values.
-        this.sentTime = message.j0();
-        this.collapseKey = message.g0();
-        this.ttl = message.k0();
-        this.messageId = message.i0();
+        this.sentTime = message.getSentTime();
+        this.collapseKey = message.getCollapseKey();
+        this.ttl = message.getTtl();
+        this.messageId = message.getMessageId();
 
         for (String key : data.keySet()) {
             switch (key) {

@@ -11,11 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.a;
-import androidx.appcompat.app.d;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.security.InvalidParameterException;
 
@@ -105,22 +105,22 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                         // Same front/web choice as the branch for an already known pass. Keep both
                         // in step.
                         if (Notificare.shared().getPassbookLegacyMode()) {
-                            y transaction = getChildFragmentManager().b();
-                            transaction.a(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass));
-                            transaction.a();
+                            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass));
+                            transaction.commit();
 
                         } else {
-                            y transaction = getChildFragmentManager().b();
-                            transaction.a(R.id.frame_container, PassbookViewerWebFragment.newInstance(pass));
-                            transaction.a();
+                            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                            transaction.add(R.id.frame_container, PassbookViewerWebFragment.newInstance(pass));
+                            transaction.commit();
                         }
 
                         showHideWalletItems();
 
                         if (getActivity() != null) {
-                            a actionBar = ((e) getActivity()).getSupportActionBar();
+                            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                             if (actionBar != null) {
-                                actionBar.d(true);
+                                actionBar.setDisplayHomeAsUpEnabled(true);
                             }
                         }
                     }
@@ -134,20 +134,20 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
 
         } else {
             if (Notificare.shared().getPassbookLegacyMode()) {
-                y transaction = getChildFragmentManager().b();
-                transaction.a(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass));
-                transaction.a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass));
+                transaction.commit();
 
             } else {
-                y transaction = getChildFragmentManager().b();
-                transaction.a(R.id.frame_container, PassbookViewerWebFragment.newInstance(pass));
-                transaction.a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.add(R.id.frame_container, PassbookViewerWebFragment.newInstance(pass));
+                transaction.commit();
             }
 
             if (getActivity() != null) {
-                a actionBar = ((e) getActivity()).getSupportActionBar();
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.d(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -224,11 +224,11 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                 @Override
                 public void onError(NotificareError notificareError) {
                     if (getActivity() != null) {
-                        d.a builder = new d.a(getActivity());
-                        builder.a(Notificare.shared().getApplicationName());
-                        builder.a(R.string.notificare_passbook_error_adding_pass);
-                        builder.a("OK", (dialog, whichButton) -> getActivity().finish());
-                        builder.c();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(Notificare.shared().getApplicationName());
+                        builder.setMessage(R.string.notificare_passbook_error_adding_pass);
+                        builder.setPositiveButton("OK", (dialog, whichButton) -> getActivity().finish());
+                        builder.show();
                     }
                 }
             });
@@ -248,11 +248,11 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                 @Override
                 public void onError(NotificareError notificareError) {
                     if (getActivity() != null) {
-                        d.a builder = new d.a(getActivity());
-                        builder.a(Notificare.shared().getApplicationName());
-                        builder.a(R.string.notificare_passbook_error_removing_pass);
-                        builder.a("OK", (dialog, whichButton) -> getActivity().finish());
-                        builder.c();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setTitle(Notificare.shared().getApplicationName());
+                        builder.setMessage(R.string.notificare_passbook_error_removing_pass);
+                        builder.setPositiveButton("OK", (dialog, whichButton) -> getActivity().finish());
+                        builder.show();
                     }
                 }
             });
@@ -262,8 +262,8 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
         } else if (item.getItemId() == android.R.id.home) {
             // Uses the same check as onFrontViewRequested: Home first leaves the back view and
             // only finishes the activity when there is nothing to return from.
-            if (getChildFragmentManager().w() > 0) {
-                getChildFragmentManager().L();
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                getChildFragmentManager().popBackStack();
 
             } else if (getActivity() != null) {
                 getActivity().finish();
@@ -285,9 +285,9 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
         // so both wallet items stay hidden from now on.
         Log.e(TAG, "Error rendering the pass.", e);
 
-        y transaction = getChildFragmentManager().b();
-        transaction.b(R.id.frame_container, PassbookViewerErrorFragment.newInstance());
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, PassbookViewerErrorFragment.newInstance());
+        transaction.commit();
 
         this.errorThrown = true;
 
@@ -300,19 +300,19 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
 
     @Override
     public void onBackViewRequested() {
-        y transaction = getChildFragmentManager().b();
-        transaction.a(R.anim.notificare_slide_in_left, R.anim.notificare_slide_out_left, R.anim.notificare_slide_in_right, R.anim.notificare_slide_out_right);
-        transaction.a((String) null);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.notificare_slide_in_left, R.anim.notificare_slide_out_left, R.anim.notificare_slide_in_right, R.anim.notificare_slide_out_right);
+        transaction.addToBackStack((String) null);
         // The back view gets the same pass object as the front view. onFrontViewRequested reverses
         // this transaction.
-        transaction.b(R.id.frame_container, PassbookViewerBackFragment.newInstance(pass));
-        transaction.a();
+        transaction.replace(R.id.frame_container, PassbookViewerBackFragment.newInstance(pass));
+        transaction.commit();
     }
 
     @Override
     public void onFrontViewRequested() {
-        if (getChildFragmentManager().w() > 0) {
-            getChildFragmentManager().L();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getChildFragmentManager().popBackStack();
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.res.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import java.security.InvalidParameterException;
@@ -365,7 +365,7 @@ public class PassbookViewerFrontFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.notificare_passbook_style_coupon, container, false);
 
         // load the perforated line
-        BitmapDrawable topDrawable = (BitmapDrawable) f.a(getResources(), R.drawable.notificare_passbook_style_coupon_perforated, getActivity().getTheme());
+        BitmapDrawable topDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.notificare_passbook_style_coupon_perforated, getActivity().getTheme());
 
         // Let's rotate the drawable for the bottom
         BitmapDrawable bottomDrawable = null;
