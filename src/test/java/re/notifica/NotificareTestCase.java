@@ -86,7 +86,9 @@ public abstract class NotificareTestCase {
     @After
     public void stopStandIn() {
         stub.stop();
-        NotificareDatabase.instance.close();
+        if (NotificareDatabase.instance != null) {
+            NotificareDatabase.instance.close();
+        }
     }
 
     /** Launches as the app does and waits for the application info. */
