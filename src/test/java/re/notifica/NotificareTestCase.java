@@ -17,8 +17,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pushapi.PushApiStub;
 import re.notifica.database.NotificareDatabase;
+import re.notifica.database.entity.PassEntity;
 import re.notifica.passbook.Passbook;
 
 /**
@@ -137,6 +141,54 @@ public abstract class NotificareTestCase {
         Result<Passbook> result = new Result<>();
         Notificare.shared().getPassbookManager().fetchPassbook(serial, result);
         return result.await();
+    }
+
+    /** Replaces text in a sample pass file, as the push API's next answer. */
+    protected void change(String serial, String from, String to) throws Exception {
+        Path file = data.toPath().resolve("passes/" + serial + ".json");
+        Files.writeString(file, Files.readString(file).replace(from, to));
+    }
+
+    /** A pass date the given number of hours from now. */
+    protected static String inHours(int hours) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", Locale.US).format(new Date(System.currentTimeMillis() + hours * 3600000L));
+    }
+
+    /** The stored row for the serial, or null. */
+    protected PassEntity row(String serial) {
+        try {
+            return inBackground(() -> NotificareDatabase.getInstance(app).passDao().getPasses().stream()
+                    .filter(e -> serial.equals(e.getSerialNumber())).findFirst().orElse(null));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected Result<Boolean> add(Passbook pass) {
+        Result<Boolean> result = new Result<>();
+        Notificare.shared().getPassbookManager().addPass(pass, result);
+        result.await();
+        return result;
+    }
+
+    /** The relevance flags broadcast for the serial, in order. */
+    protected List<Boolean> relevance(String serial) {
+        List<Boolean> flags = new ArrayList<>();
+        for (Intent intent : broadcasts("re.notifica.intent.action.PassbookRelevance")) {
+            if (serial.equals(intent.<Passbook>getParcelableExtra("re.notifica.intent.extra.Passbook").getSerialNumber())) {
+                flags.add(intent.getBooleanExtra("re.notifica.intent.extra.PassbookRelevance", false));
+            }
+        }
+        return flags;
+    }
+
+    /** The texts of the update broadcasts, in order. */
+    protected List<String> updates() {
+        List<String> texts = new ArrayList<>();
+        for (Intent intent : broadcasts("re.notifica.intent.action.PassbookUpdate")) {
+            texts.add(intent.getStringExtra("re.notifica.intent.extra.UpdateText"));
+        }
+        return texts;
     }
 
     /** A callback that keeps what reached it. */
