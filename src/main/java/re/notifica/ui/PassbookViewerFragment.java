@@ -115,9 +115,11 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                             transaction.commit();
                         }
 
-                        showHideWalletItems();
-
                         if (getActivity() != null) {
+                            // The menu may not be prepared yet, so it is prepared again, as
+                            // onError does.
+                            getActivity().invalidateOptionsMenu();
+
                             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                             if (actionBar != null) {
                                 actionBar.setDisplayHomeAsUpEnabled(true);
