@@ -14,13 +14,14 @@ public class NotificareBeacon {
     }
 
     /**
-     * Primitive, so comparing it with a pass beacon's Short major compares values.
+     * Primitive, so comparing it with a pass beacon's Short major compares values. Narrowed to
+     * short as the pass beacon's is, so majors above 32767 match too.
      */
-    public int getMajor() {
-        return major;
+    public short getMajor() {
+        return (short) major;
     }
 
-    public int getMinor() {
-        return minor;
+    public short getMinor() {
+        return (short) minor;
     }
 }
