@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -88,8 +90,12 @@ public abstract class NotificareTestCase {
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
         stub.stop();
+        // The manager's database tasks run in order on this executor; close only after them.
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get();
         if (NotificareDatabase.instance != null) {
             NotificareDatabase.instance.close();
         }
