@@ -10,8 +10,6 @@ import org.json.JSONObject;
  * is for storage.
  */
 public class NotificarePurchase {
-    public static final String TAG = "NotificarePurchase";
-
     public static final String KEY_ORDER_ID = "orderId";
     public static final String KEY_PRODUCT_ID = "productId";
     public static final String KEY_PURCHASE_TIME = "purchaseTime";

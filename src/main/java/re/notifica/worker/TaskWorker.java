@@ -14,8 +14,6 @@ import re.notifica.Notificare;
  * Runs the library's scheduled tasks. The input "type" names the task.
  */
 public class TaskWorker extends Worker {
-    public static final String TAG = "TaskWorker";
-
     public static final String KEY_TYPE = "type";
     public static final String TASK_PASSBOOK_RELEVANCE_UPDATE = "re.notifica.task.passbook.RelevanceUpdate";
 
