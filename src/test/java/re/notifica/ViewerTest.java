@@ -19,8 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +49,7 @@ public class ViewerTest extends NotificareTestCase {
         assertEquals(COUPON, ((Passbook) started.getParcelableExtra(EXTRA)).getSerialNumber());
         assertTrue(requested("GET /pass/forserial/" + COUPON));
 
-        add(manager, fetch(GENERIC));
+        assertTrue(add(fetch(GENERIC)).value);
         int requests = stub.getRequests().size();
         manager.open(GENERIC);
         started = shadowOf(app).getNextStartedActivity();
@@ -113,7 +111,7 @@ public class ViewerTest extends NotificareTestCase {
     public void expiredPassShowsTheExpiredCaption() throws Exception {
         NotificarePassbookManager manager = launch();
         Notificare.shared().setPassbookLegacyMode(true);
-        writePass(GENERIC, "\"data\": {", "\"data\": {\"expirationDate\": \"2020-01-01T00:00+00:00\", ");
+        change(GENERIC, "\"data\": {", "\"data\": {\"expirationDate\": \"2020-01-01T00:00+00:00\", ");
         manager.open(GENERIC);
         View front = shown(show(started())).getView();
         assertEquals(app.getString(R.string.notificare_passbook_expired_pass), ((TextView) front.findViewById(R.id.barcodeText)).getText().toString());
@@ -155,7 +153,7 @@ public class ViewerTest extends NotificareTestCase {
         manager.open("unknown");
         Intent noPass = started();
         assertNull(noPass.getParcelableExtra(EXTRA));
-        writePass(COUPON, "rgb(255, 255, 255)", "no colour");
+        change(COUPON, "rgb(255, 255, 255)", "no colour");
         String unknownUuid = "00000000-0000-4000-8000-000000000000";
         Intent[] intents = {noPass,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(stub.getBaseUrl() + "/pass/pkpass/" + unknownUuid)),
@@ -174,7 +172,7 @@ public class ViewerTest extends NotificareTestCase {
     @Test
     public void webPassInAWebView() throws Exception {
         launch();
-        writePass(STORE_CARD, "\"data\": {", "\"barcode\": \"WEBCODE\", \"data\": {");
+        change(STORE_CARD, "\"data\": {", "\"barcode\": \"WEBCODE\", \"data\": {");
         Intent[] intents = {withPass(fetch(STORE_CARD)),
                 new Intent(Intent.ACTION_VIEW, Uri.parse(stub.getBaseUrl() + "/pass/pkpass/" + STORE_CARD))};
         for (Intent intent : intents) {
@@ -209,7 +207,7 @@ public class ViewerTest extends NotificareTestCase {
     @Test
     public void failedAddOrRemoveShowsTheErrorDialog() {
         NotificarePassbookManager manager = launch();
-        add(manager, fetch(GENERIC));
+        assertTrue(add(fetch(GENERIC)).value);
         PassbookActivity adding = show(withPass(fetch(COUPON)));
         PassbookActivity removing = show(withPass(manager.getPass(GENERIC)));
         stub.stop();
@@ -238,17 +236,6 @@ public class ViewerTest extends NotificareTestCase {
 
     private List<PassEntity> rows() throws Exception {
         return inBackground(() -> NotificareDatabase.getInstance(app).passDao().getPasses());
-    }
-
-    private void add(NotificarePassbookManager manager, Passbook pass) {
-        Result<Boolean> result = new Result<>();
-        manager.addPass(pass, result);
-        assertTrue(result.await());
-    }
-
-    private void writePass(String serial, String text, String replacement) throws Exception {
-        File file = new File(data, "passes/" + serial + ".json");
-        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace(text, replacement));
     }
 
     private Intent withPass(Passbook pass) {
