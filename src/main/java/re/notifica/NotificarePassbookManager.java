@@ -110,7 +110,7 @@ public class NotificarePassbookManager {
     public void clearPassesLocal() {
         for (Passbook pass : passes) {
             // The ended broadcasts go out before clearing, because they need the pass objects.
-            sendRelevanceEndedIntent(pass);
+            endPassRelevance(pass);
         }
         passes.clear();
         observablePasses.postValue(passes);
@@ -151,8 +151,11 @@ public class NotificarePassbookManager {
                 if (result != null) {
                     // Each entity decrements this counter exactly once: at once for a typed entity
                     // or an unreadable one, or in the template callback for an untyped entity.
-                    // With a null or empty result the loop never reaches onReady.
+                    // An empty result is ready at once; a null result never reaches onReady.
                     loadingPasses = result.size();
+                    if (loadingPasses == 0) {
+                        onReady();
+                    }
                     for (PassEntity passEntity : result) {
                         final Passbook pass = passEntity.toPassbook();
                         if (pass != null) {
@@ -385,9 +388,8 @@ public class NotificarePassbookManager {
                             activePasses.remove(pass);
                             passesBySerial.remove(pass.getSerialNumber());
 
-                            // Sends the ended broadcast directly. relevantPasses and relevantTexts
-                            // are not touched on this path.
-                            sendRelevanceEndedIntent(pass);
+                            // Forgets the relevance state and sends the ended broadcast.
+                            endPassRelevance(pass);
 
                             callback.onSuccess(true);
                         }

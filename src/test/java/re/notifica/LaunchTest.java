@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -50,10 +51,18 @@ public class LaunchTest extends NotificareTestCase {
     }
 
     @Test
+    public void launchWithAnEmptyWalletIsReadyAndRefreshes() {
+        NotificarePassbookManager manager = launch();
+        await(() -> manager.ready && requested("GET /pass/registration/" + Notificare.shared().getDeviceId()));
+        await(() -> manager.getObservablePasses().getValue() != null);
+        assertTrue(manager.getObservablePasses().getValue().isEmpty());
+    }
+
+    @Test
     public void refreshUpdatesThePassesChangedSinceTheLastRefresh() throws Exception {
         NotificarePassbookManager manager = launch();
         add(fetch(GENERIC));
-        change(GENERIC, "2024-05-01T10:00:00.000Z", "2024-06-01T10:00:00.000Z");
+        change(GENERIC, "2024-05-01T10:00:00.000Z", "2099-06-01T10:00:00.000Z");
         change(GENERIC, "\"Gold\"", "\"Platinum\"");
         manager.refresh();
         await(() -> !updates().isEmpty());

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -143,6 +144,11 @@ public class ModelTest {
         assertEquals("v", partial.getExtra().get("k"));
         assertNull(partial.getExpires());
         assertEquals(dump(partial), dump(parcel(partial, NotificareInboxItem.CREATOR)));
+
+        // Equal items, as equals judges by the notification, share a hash.
+        NotificareInboxItem again = new NotificareInboxItem("i3", item.getNotification(), false);
+        assertEquals(item, again);
+        assertEquals(1, new HashSet<>(Arrays.asList(item, again)).size());
     }
 
     @Test
@@ -154,6 +160,7 @@ public class ModelTest {
         NotificareDevice device = new NotificareDevice(deviceJson);
         assertEquals(dump(deviceJson), dump(device.toJSONObject()));
         assertEquals(dump(device), dump(parcel(device, NotificareDevice.CREATOR)));
+        assertNull(new NotificareDevice(deviceJson.put("region", JSONObject.NULL)).getRegion());
 
         JSONObject infoJson = new JSONObject("{'_id':'a1','name':'Wallet','regionConfig':{'proximityUUID':'28348214-e062-494c-ba05-5ca434d74520'},"
                 + "'inboxConfig':{'useInbox':true,'autoBadge':false},'services':{'passbook':true,'inbox':false},"

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,21 @@ public class ViewerTest extends NotificareTestCase {
     }
 
     @Test
+    public void passArrivingAfterTheViewerStoppedOrClosed() {
+        launch();
+        Notificare.shared().setPassbookLegacyMode(true);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(stub.getBaseUrl() + "/pass/pkpass/" + TICKET));
+        Robolectric.buildActivity(PassbookActivity.class, intent).create().start().stop().destroy();
+        await(() -> requested("GET /pass/forserial/" + TICKET));
+        ActivityController<PassbookActivity> stopped = Robolectric.buildActivity(PassbookActivity.class, intent).create().start();
+        stopped.postCreate(null).resume().pause().saveInstanceState(new Bundle()).stop();
+        await(() -> shown(stopped.get()) instanceof PassbookViewerFrontFragment);
+        stopped.restart().start().resume().visible();
+        idle();
+        assertTrue(texts(shown(stopped.get()).getView()).contains("Summer Concert"));
+    }
+
+    @Test
     public void frontOfEachStyle() {
         NotificarePassbookManager manager = launch();
         Notificare.shared().setPassbookLegacyMode(true);
@@ -118,6 +134,17 @@ public class ViewerTest extends NotificareTestCase {
         ImageView barcode = front.findViewById(R.id.barcode);
         await(() -> barcode.getDrawable() != null);
         assertEquals(127, barcode.getImageAlpha());
+    }
+
+    @Test
+    public void passWithNoBarcodesShowsItsFront() throws Exception {
+        NotificarePassbookManager manager = launch();
+        Notificare.shared().setPassbookLegacyMode(true);
+        change(TICKET, "\"barcode\": {", "\"barcodes\": [], \"barcode\": {");
+        manager.open(TICKET);
+        View front = shown(show(started())).getView();
+        assertTrue(texts(front).contains("Summer Concert"));
+        assertNull(front.findViewById(R.id.barcode));
     }
 
     @Test

@@ -283,7 +283,9 @@ public class NotificareDevice implements Parcelable {
         // missing.
         this.timeZoneOffset = json.optDouble("timeZoneOffset", 0.0);
         this.language = json.optString("language", "en");
-        this.region = json.optString("region", null);
+        if (!json.isNull("region")) {
+            this.region = json.optString("region", null);
+        }
         // optDouble with no fallback returns NaN when the key is absent or not numeric. NaN marks
         // an unknown location value, and toJSONObject and writeToParcel skip it.
         this.latitude = json.optDouble("latitude");

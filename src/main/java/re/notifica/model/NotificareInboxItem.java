@@ -297,8 +297,8 @@ public class NotificareInboxItem implements Parcelable {
 	 * @return a hash for the inbox item
 	 */
 	public int hashCode() {
-		// The item ID is used when present, otherwise the notification's hash.
-		if (itemId != null) {
+		// Follows equals: the notification's hash, or the item ID for an item without one.
+		if (notification == null && itemId != null) {
 			return itemId.hashCode();
 		}
 

@@ -91,12 +91,12 @@ public class NotificareRegion implements Parcelable {
                     Math.toRadians(this.getGeometry().getLongitude());
             // Spherical law of cosines gives the central angle in radians between the centre and
             // the point. One degree of latitude along a meridian is about 0.01745 rad, times
-            // EARTH_RADIUS about 111,195 m.
-            double central_angle = Math.acos(Math.sin(Math.toRadians(this.getGeometry().getLatitude()))
+            // EARTH_RADIUS about 111,195 m. Rounding near the centre can exceed 1, so it is capped.
+            double central_angle = Math.acos(Math.min(1.0, Math.sin(Math.toRadians(this.getGeometry().getLatitude()))
                     * Math.sin(Math.toRadians(latitude)) +
                     Math.cos(Math.toRadians(this.getGeometry().getLatitude())) *
                             Math.cos(Math.toRadians(latitude)) *
-                            Math.cos(longitudinal_difference));
+                            Math.cos(longitudinal_difference)));
 
             // The comparison is strict, so a point exactly distance away counts as outside.
             // distance is in the same unit as EARTH_RADIUS, metres.

@@ -372,7 +372,7 @@ public class Passbook implements Parcelable {
             PassbookField oldField = originalList.get(index);
 
             // we have a field with the same key, compare values
-            if (oldField.getValue() != null && field.getValue().equals(oldField.getValue())) {
+            if (oldField.getValue() != null && oldField.getValue().equals(field.getValue())) {
                 return true;
             }
         }

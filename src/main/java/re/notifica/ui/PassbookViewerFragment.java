@@ -99,7 +99,12 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                     @Override
                     public void onSuccess(Passbook pass) {
                         // The pass arrives asynchronously here. Until then the menu shows neither
-                        // wallet item because pass is still null.
+                        // wallet item because pass is still null. A fragment that has left its
+                        // activity shows nothing; one whose state is saved still takes the child,
+                        // and a recreated one fetches again.
+                        if (!isAdded()) {
+                            return;
+                        }
                         PassbookViewerFragment.this.pass = pass;
 
                         // Same front/web choice as the branch for an already known pass. Keep both
@@ -107,12 +112,12 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                         if (Notificare.shared().getPassbookLegacyMode()) {
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                             transaction.add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass));
-                            transaction.commit();
+                            transaction.commitAllowingStateLoss();
 
                         } else {
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                             transaction.add(R.id.frame_container, PassbookViewerWebFragment.newInstance(pass));
-                            transaction.commit();
+                            transaction.commitAllowingStateLoss();
                         }
 
                         if (getActivity() != null) {
@@ -129,7 +134,9 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
 
                     @Override
                     public void onError(NotificareError error) {
-                        PassbookViewerFragment.this.onError(new Exception(error));
+                        if (isAdded()) {
+                            PassbookViewerFragment.this.onError(new Exception(error));
+                        }
                     }
                 });
             }
@@ -289,7 +296,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.frame_container, PassbookViewerErrorFragment.newInstance());
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
 
         this.errorThrown = true;
 

@@ -7,6 +7,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -968,10 +969,11 @@ public class PassbookViewerFrontFragment extends Fragment {
 
     /**
      * Renders the barcode through the ViewStub in rootView. A ViewStub can be inflated only once,
-     * so this must run at most once per root view. With null barcodes the stub stays uninflated.
+     * so this must run at most once per root view. With null or no barcodes the stub stays
+     * uninflated.
      */
     private void renderBarcode(View rootView) throws ExecutionException, InterruptedException {
-        if (pass.getBarcodes() != null) {
+        if (pass.getBarcodes() != null && !pass.getBarcodes().isEmpty()) {
             // Only the first barcode is rendered. Any others are ignored.
             PassbookBarcode barcode = pass.getBarcodes().get(0);
 
@@ -1058,7 +1060,7 @@ public class PassbookViewerFrontFragment extends Fragment {
         }
 
         if (passbookField.getAttributedValue() != null) {
-            textViewValue.setText(passbookField.getFormattedValue());
+            textViewValue.setText(Html.fromHtml(passbookField.getAttributedValue()));
         } else {
             textViewValue.setText(passbookField.getFormattedValue());
         }

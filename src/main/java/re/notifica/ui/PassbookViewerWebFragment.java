@@ -110,6 +110,16 @@ public class PassbookViewerWebFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroy() {
+        // The WebView is kept across views, so it is released with the fragment.
+        if (webView != null) {
+            webView.destroy();
+        }
+
+        super.onDestroy();
+    }
+
 
 
     /* Private helpers. */
