@@ -13,6 +13,7 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -71,7 +72,7 @@ public class NotificarePassbookManager {
     public Date scheduledRelevanceDate;
     public int loadingPasses = 0;
     public int loadingPassbooks = 0;
-    public androidx.work.WorkManager workManager;
+    public WorkManager workManager;
     public Boolean ready = false;
 
     public NotificarePassbookManager(Context context) {
@@ -83,7 +84,7 @@ public class NotificarePassbookManager {
         relevantPasses = new HashSet<>();
         relevantTexts = new HashMap<>();
         passesLastUpdated = Notificare.shared().loadPassesLastUpdated();
-        workManager = androidx.work.WorkManager.getInstance(context);
+        workManager = WorkManager.getInstance(context);
 
         load();
     }
@@ -1337,13 +1338,13 @@ public class NotificarePassbookManager {
         sendRelevanceIntent(false, pass, null);
     }
 
-    private void sendRelevanceIntent(Boolean optedIn, Passbook pass, String text) {
+    private void sendRelevanceIntent(Boolean isRelevant, Passbook pass, String text) {
         // An explicit intent aimed at the app's receiver class. For an ended relevance the text
         // extra is null.
         Intent intent = new Intent(Notificare.shared().getApplicationContext(), Notificare.shared().getIntentReceiver());
         intent.setAction("re.notifica.intent.action.PassbookRelevance");
         intent.putExtra("re.notifica.intent.extra.Passbook", pass);
-        intent.putExtra("re.notifica.intent.extra.PassbookRelevance", optedIn);
+        intent.putExtra("re.notifica.intent.extra.PassbookRelevance", isRelevant);
         intent.putExtra("re.notifica.intent.extra.RelevanceText", text);
         Notificare.shared().getApplicationContext().sendBroadcast(intent);
     }
