@@ -222,8 +222,8 @@ public class NotificareApplicationInfo implements Parcelable {
         Bundle bundle = parcel.readBundle(NotificareApplicationInfo.class.getClassLoader());
         id = bundle.getString(ID_KEY);
         name = bundle.getString(NAME_KEY);
-        regionConfig = (NotificareRegionConfig) bundle.getParcelable(REGION_CONFIG_KEY);
-        inboxConfig = (NotificareInboxConfig) bundle.getParcelable(INBOX_CONFIG_KEY);
+        regionConfig = bundle.getParcelable(REGION_CONFIG_KEY);
+        inboxConfig = bundle.getParcelable(INBOX_CONFIG_KEY);
         services = new HashMap<>();
         Bundle servicesBundle = bundle.getBundle(SERVICES_KEY);
         if (servicesBundle != null) {

@@ -1079,7 +1079,7 @@ public class Passbook implements Parcelable {
         }
 
         if (bundle.containsKey(KEY_NFC)) {
-            nfc = (PassbookNFC) bundle.getParcelable(KEY_NFC);
+            nfc = bundle.getParcelable(KEY_NFC);
         }
         if (bundle.containsKey(KEY_PASSBOOK_TYPE)) {
             passbookType = (PassbookType) bundle.getSerializable(KEY_PASSBOOK_TYPE);

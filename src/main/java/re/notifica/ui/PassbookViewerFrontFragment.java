@@ -931,7 +931,7 @@ public class PassbookViewerFrontFragment extends Fragment {
         if (pass.getLogo() == null) {
             headerContainer.findViewById(R.id.logo).setVisibility(View.GONE);
         } else {
-            AssetLoader.loadImage(pass.getLogo(), (ImageView) headerContainer.findViewById(R.id.logo));
+            AssetLoader.loadImage(pass.getLogo(), headerContainer.findViewById(R.id.logo));
         }
 
         // let's render the logo text
@@ -950,7 +950,7 @@ public class PassbookViewerFrontFragment extends Fragment {
         if (pass.getHeaderFields() != null && !pass.getHeaderFields().isEmpty()) {
             // Each header field gets an equal share, rounded down to two decimals. For example, 3
             // fields get 0.33 each (0.99 in total), and 7 fields get 0.14 each.
-            float fieldWeight = (float) Math.floor((1F / (float) pass.getHeaderFields().size()) * 100.0F) / 100F;
+            float fieldWeight = (float) Math.floor((1F / pass.getHeaderFields().size()) * 100.0F) / 100F;
             LinearLayout headerFields = headerContainer.findViewById(R.id.headerFields);
 
             for (PassbookField passbookField : pass.getHeaderFields()) {
