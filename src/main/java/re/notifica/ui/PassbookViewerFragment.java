@@ -172,7 +172,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
         if (getActivity() != null) {
             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
             // Forces full screen brightness while the pass is on screen. onPause sets it back.
-            layout.screenBrightness = 1.0f;
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(layout);
         }
     }
@@ -184,8 +184,8 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
 
         if (getActivity() != null) {
             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-            // -1 clears the brightness override, so the system setting applies again.
-            layout.screenBrightness = -1.0f;
+            // No override: the system setting applies again.
+            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getActivity().getWindow().setAttributes(layout);
         }
     }
