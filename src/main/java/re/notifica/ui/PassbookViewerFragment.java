@@ -311,7 +311,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
     public void onBackViewRequested() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.notificare_slide_in_left, R.anim.notificare_slide_out_left, R.anim.notificare_slide_in_right, R.anim.notificare_slide_out_right);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         // The back view gets the same pass object as the front view. onFrontViewRequested reverses
         // this transaction.
         transaction.replace(R.id.frame_container, PassbookViewerBackFragment.newInstance(pass));
