@@ -1,5 +1,6 @@
 package re.notifica.passbook;
 
+import android.icu.text.RuleBasedNumberFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -130,7 +131,7 @@ public class PassbookField implements Parcelable {
         } else if ("PKNumberStyleSpellOut".equals(numberStyle) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // java.text cannot spell numbers out; android.icu can from API 24. Older devices show
             // the value as is.
-            return new android.icu.text.RuleBasedNumberFormat(Locale.getDefault(), android.icu.text.RuleBasedNumberFormat.SPELLOUT).format(parseNumber(value));
+            return new RuleBasedNumberFormat(Locale.getDefault(), RuleBasedNumberFormat.SPELLOUT).format(parseNumber(value));
         }
 
         if (format != null) {
